@@ -9,7 +9,7 @@ public class MessageBox extends BaseCanvas
     public final int labelHeight;
     public String label;
     private int areaStart, areaEnd;
-    public static Image shared;
+    public static Image sharedImage;
     private static Image barTile;
     private static Image selectedTile   = null;
     private Image fillImage     = null;
@@ -64,8 +64,8 @@ public class MessageBox extends BaseCanvas
 	do
 	{
 	    int width = Math.min(barTile.getWidth(), this.width + left - pos);
-	    drawTiled(graphics, barTile, 0, 0, width, barTile.getHeight(), 0, pos, top - labelHeight - 9, Graphics.LEFT | Graphics.TOP);
-	    drawTiled(graphics, barTile, 0, 0, width, barTile.getHeight(), 0, pos, top + height + this.extraBottom, Graphics.LEFT | Graphics.TOP);
+	    graphics.drawRegion(barTile, 0, 0, width, barTile.getHeight(), 0, pos, top - labelHeight - 9, Graphics.LEFT | Graphics.TOP);
+	    graphics.drawRegion(barTile, 0, 0, width, barTile.getHeight(), 0, pos, top + height + this.extraBottom, Graphics.LEFT | Graphics.TOP);
 	    pos += barTile.getWidth();
 	} while (pos < this.width + left);
 

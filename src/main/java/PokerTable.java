@@ -565,11 +565,17 @@ public final class PokerTable implements PlayerControl, Runnable
 	}
 	catch (Throwable e)
 	{
-	    ((GameMidlet)logger).showCanvas(null, new BaseCanvas(200, 1), false);
+	    ((GameMidlet)logger).show(null, new BaseCanvas(200, 1), true);
 	    logger.showError("PG", null, "PG", e, false);
 	    ((GameMidlet)logger).exitGame();
 	    return;
 	}
+    }
+
+    /** Deal the next hand: the run loop's state 0 */
+    public final void startHand()
+    {
+	setState(0);
     }
 
     public final void speedUp()

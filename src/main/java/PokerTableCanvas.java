@@ -21,9 +21,10 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
     private Image chipImage;
     private Image highlightImage;
     private boolean blink;
-    private static final int[][] cardOffsets = {};
-    private static final int[][] chipOffsets = {};
-    private static final int[][] highlightOffsets = {};
+    // the four seats from yours round the table: bottom left, top left, top right, bottom right
+    private static final int[][] cardOffsets = {{22, 140}, {22, 94}, {175, 94}, {175, 140}};
+    private static final int[][] chipOffsets = {{22, 212}, {22, 20}, {186, 20}, {186, 212}};
+    private static final int[][] highlightOffsets = {{56, 212}, {56, 20}, {172, 20}, {172, 212}};
     private final boolean[] menuEnabled = {true, true, true, true};
     private String[] menuItems = new String[0];
     private int menuScroll;
@@ -211,7 +212,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         messageUntil = System.currentTimeMillis() + 2500L;
     }
 
-    public final void paintTable(Graphics g, boolean flag) {
+    public final void paint(Graphics g, boolean flag) {
         expireLogLine();
         g.setFont(smallFont);
         drawBackground(g);
@@ -265,7 +266,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                 animCol = 2;
             }
             if (animCol != -1)
-                drawSprite(g, highlight, animCol * 12, 0, 12, 12, 0, col, row, 20);
+                g.drawRegion(highlight, animCol * 12, 0, 12, 12, 0, col, row, 20);
             col = cardOffsets[animFrame][0];
             row = cardOffsets[animFrame][1];
             if (actionLabels[p] != "Folded" && phase != 0 && actionLabels[p] != "Waiting")
@@ -485,7 +486,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                 performAction(currentBet == 0 ? "1:Check" : "3:Fold");
             }
         }
-        refresh();
+        manager.refresh();
     }
 
     public final void playerLeft(int seat) {
@@ -517,7 +518,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         if (logLines.size() == 0)
             logTime = System.currentTimeMillis();
         logLines.addElement(message);
-        refresh();
+        manager.refresh();
     }
 
     private String appendPlayerLine(StringBuffer sb, int seat, boolean newline) {
@@ -575,7 +576,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             }
             chatBox = null;
             Display.getDisplay(GameMidlet.display).setCurrent(session);
-            refresh();
+            manager.refresh();
         }
     }
 

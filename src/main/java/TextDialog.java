@@ -398,17 +398,17 @@ public class TextDialog extends MessageBox {
 		int height = width * 9 / 189 * 9 /* * tile height*/; // 9 pixel / tile
 		width = width * 9 % 189; // width = 189 (21 tiles / line)
 		
-		BaseCanvas.drawRegion(g, img, width, height, 9, 9, transform, x, y, 20);
+		g.drawRegion(img, width, height, 9, 9, transform, x, y, 20);
 	}
 	
 	public void dismiss()
 	{
 		if (deadline < currentTime)
 		{
-			BaseCanvas.manager.close(this);
-			BaseCanvas.manager.update();
+			BaseCanvas.manager.hideDialog(this);
+			BaseCanvas.manager.refresh();
 		}
-		BaseCanvas.requestRepaint();
+		BaseCanvas.manager.refresh();
 	}
 	
 	public boolean handleKey(int key, int special)
@@ -442,7 +442,7 @@ public class TextDialog extends MessageBox {
 				}
 				else if (!highlighted)
 				{
-					BaseCanvas.manager.close(this);
+					BaseCanvas.manager.hideDialog(this);
 				}
 				break;
 			default:
