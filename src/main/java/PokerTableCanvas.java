@@ -97,13 +97,13 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                     actionLabels[actor] = (action == "1:Check") ? "Check" : "Call";
                     actionCode = 3;
                     betDelta = Math.min(currentBet - committed, stacks[seat]);
-                } else if (action.startsWith("") || action.startsWith("2:Raise")) {
+                } else if (action.startsWith("2:Bet") || action.startsWith("2:Raise")) {
                     int maxBet = Math.max(communityCount == 0 ? blind : 0, bets[0]);
                     maxBet = Math.max(maxBet, bets[1]);
                     maxBet = Math.max(maxBet, bets[2]);
                     maxBet = Math.max(maxBet, bets[3]);
-                    int raiseTo = currentBet - committed + (communityCount <= 3 ? blind : blind * 2);
-                    actionLabels[actor] = action.startsWith("") ? "" : "Raise to";
+                    int raiseTo = currentBet + (communityCount <= 3 ? blind : blind * 2);
+                    actionLabels[actor] = action.startsWith("2:Bet") ? "Bet" : "Raise to";
                     actionLabels[actor] = (new StringBuffer()).append(actionLabels[actor]).append(" ").append(maxBet + (communityCount <= 3 ? blind : blind * 2)).toString();
                     actionCode = 4;
                     betDelta = Math.min(raiseTo - committed, stacks[seat]);
@@ -272,8 +272,8 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             if (actionLabels[p] != "Folded" && phase != 0 && actionLabels[p] != "Waiting")
                 drawHoleCards(g, holeCards[p], col, row, true);
             i = animFrame % 3 == 0 ? 183 : 92 - fontHeight;
-            String dPad1 = animFrame < 2 ? "" : "";
-            ListScreen.drawText(g, (new StringBuffer()).append(dPad1).append("").append('\006').append("").append(playerNames[p]).toString(), 22, i, 196, fontHeight);
+            String dPad1 = animFrame < 2 ? "\001" : "\002";
+            ListScreen.drawText(g, (new StringBuffer()).append(dPad1).append("").append('\006').append("\377\314\000").append(playerNames[p]).toString(), 22, i, 196, fontHeight);
             String s = null;
             if (flag)
                 s = formatChips(stacks[p], false);
@@ -330,7 +330,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         g.setColor(0xffffff);
         g.setFont(font);
         int row = 298 - statusHeight - lineHeight - 1 * lineHeight;
-        String name = (new StringBuffer()).append("").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).append(":").toString();
+        String name = (new StringBuffer()).append("\013").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).append(":").toString();
         ListScreen.drawText(g, (new StringBuffer()).append(name).append(formatChips(Math.abs(stacks[seat]), true)).toString(), 6, row + 1 + 0, 228, fontHeight);
     }
 
@@ -348,7 +348,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                     break;
                 }
                 if (currentBet == 0)
-                    menuItems = new String[]{"1:Check", (new StringBuffer()).append("").append(maxBet).toString(), "3:Fold", "9:Menu"};
+                    menuItems = new String[]{"1:Check", (new StringBuffer()).append("2:Bet ").append(maxBet).toString(), "3:Fold", "9:Menu"};
                 else if (raiseCapped)
                     menuItems = new String[]{(new StringBuffer()).append("1:Call +").append(currentBet - committed).toString(), "3:Fold", "9:Menu"};
                 else
@@ -523,7 +523,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
 
     private String appendPlayerLine(StringBuffer sb, int seat, boolean newline) {
         if (playerNames[seat] != null)
-            sb.append((new StringBuffer()).append("").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).toString());
+            sb.append((new StringBuffer()).append("\013").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).toString());
         if (newline)
             sb.append("\n");
         return sb.toString();
