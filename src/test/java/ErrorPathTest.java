@@ -1,7 +1,7 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** PokerTable.run's error path; the MIDlet ends, so this runs in a JVM of its own */
@@ -18,11 +18,6 @@ public class ErrorPathTest extends Phone
 	waitFor(() -> !(boolean) get(game, "running"));
 	assertEquals(200, ((BaseCanvas) game.screens.elementAt(0)).id);
 	assertTrue(((TextDialog) top()).text.indexOf("NullPointerException") >= 0);
-	waitFor(() -> !(MIDletBridgeCurrent() instanceof PokerMidlet));
-    }
-
-    private static Object MIDletBridgeCurrent()
-    {
-	return org.microemu.MIDletBridge.getCurrentMIDlet();
+	waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof PokerMidlet));
     }
 }

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
  */
 class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     /** Start the MIDlet, with the attributes of a jad file if given */
     static GameMidlet start(String jad) throws Exception
