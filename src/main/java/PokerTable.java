@@ -342,7 +342,7 @@ public final class PokerTable implements PlayerControl, Runnable
 
 	}
 
-	if (countActive() == 1)
+	if (countActive() <= 1 && roundStarts[turn] >= currentBet)
 	    showdown();
 	else
 	    updateView();
@@ -661,13 +661,14 @@ public final class PokerTable implements PlayerControl, Runnable
 
     private void nextSeat()
     {
-	// calculate next player:
+	// calculate next player: once round the table at most, as all who are left may be all-in
+	int start = turn;
 	do
 	{
 	    turn = (turn + 1) % 4; 
 	    if (stacks[turn] == 0)
 		seatStates[turn] = -3;
-	} while (names[turn] == null || stacks[turn] == 0 || seatStates[turn] == -1);
+	} while ((names[turn] == null || stacks[turn] == 0 || seatStates[turn] == -1) && turn != start);
     }
 
     public static String handName(int value)

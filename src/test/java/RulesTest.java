@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that the hands rest on: hand values, the pot at the showdown, the end of a betting round */
+/** The rules that the hands rest on: hand values, the pot at the showdown, the end of a betting round and of a hand */
 public class RulesTest extends Phone
 {
     @BeforeClass
@@ -70,19 +70,20 @@ public class RulesTest extends Phone
 	assertEquals(value("Ac Ad Kh 7s 2c"), value("Ah As Kd 7c 2d"));
     }
 
+    private static final PlayerControl none = new PlayerControl()
+    {
+	public void begin(PokerTableCanvas view)
+	{
+	    view.seatPlayer("You", 0, 1);
+	}
+	public void act(int action) {}
+	public void startHand() {}
+    };
+
     /** A showdown with these bets and strengths; returns the stacks after it */
     private static int[] showdown(int[] stacks, int[] totalBets, int[] strengths, int[] states) throws Exception
     {
 	PokerTable table = new PokerTable(0, stacks[0], "You", BaseCanvas.manager);
-	PlayerControl none = new PlayerControl()
-	{
-	    public void begin(PokerTableCanvas view)
-	    {
-		view.seatPlayer("You", 0, 1);
-	    }
-	    public void act(int action) {}
-	    public void startHand() {}
-	};
 	set(table, "view", new PokerTableCanvas(60, BaseCanvas.manager, none));
 	set(table, "stacks", stacks);
 	set(table, "totalBets", totalBets);
@@ -130,5 +131,63 @@ public class RulesTest extends Phone
 	assertTrue(roundOver(0, new int[] {4, -2, -2, -2}));
 	// folded seats do not hold it up
 	assertTrue(roundOver(1, new int[] {-1, 4, -2, -1}));
+    }
+
+    /** A hand on the flop, nothing bet in it yet: the seats and their stacks */
+    private static PokerTable flop(String[] names, int[] stacks) throws Exception
+    {
+	PokerTable table = new PokerTable(0, stacks[0], "You", BaseCanvas.manager);
+	PokerTableCanvas view = new PokerTableCanvas(60, BaseCanvas.manager, none);
+	set(view, "controller", table);
+	set(table, "view", view);
+	set(table, "names", names);
+	set(table, "stacks", stacks);
+	set(table, "round", 3);
+	set(table, "state", 1);
+	table.delay = 1;
+	return table;
+    }
+
+    /** A player's action (2 fold, 3 call, 4 raise) on a thread of its own, as the table's thread takes it */
+    private static void act(PokerTable table, int player, int action) throws Exception
+    {
+	Exception[] failed = new Exception[1];
+	Thread thread = new Thread(() ->
+	{
+	    try
+	    {
+		call(table, "applyAction", new Class[] {int.class, int.class}, action, player);
+	    }
+	    catch (Exception e)
+	    {
+		failed[0] = e;
+	    }
+	});
+	thread.setDaemon(true);
+	thread.start();
+	thread.join(5000);
+	assertFalse("the action does not end", thread.isAlive());
+	if (failed[0] != null)
+	    throw failed[0];
+    }
+
+    @Test
+    public void allIn() throws Exception
+    {
+	// heads-up, the bot goes all-in: you still answer it, and calling goes on to the showdown
+	PokerTable table = flop(new String[] {"You", "Slick Rick", null, null}, new int[] {50, 1, 0, 0});
+	act(table, 1, 4);
+	assertEquals(1, get(table, "state"));
+	assertEquals(0, get(table, "turn"));
+	act(table, 0, 3);
+	assertEquals(3, get(table, "state"));
+	// everyone folds to a bot that is all-in: it takes the pot
+	table = flop(new String[] {"You", "Slick Rick", "Jinxy", "Tiny Tut"}, new int[] {50, 1, 50, 50});
+	act(table, 1, 4);
+	act(table, 2, 2);
+	act(table, 3, 2);
+	act(table, 0, 2);
+	assertEquals(3, get(table, "state"));
+	assertEquals(1, ((int[]) get(table, "stacks"))[1]);
     }
 }
