@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -8,9 +9,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class PokerTableCanvas extends BaseCanvas implements CommandListener {
-    private static final Font smallFont = Font.getFont(0, 1, 0);
+    private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int[] cardCodes = {
             -1, 0, 1, 2, 3, 4, 5, 6,
             8, 9, 10, 11, 12, 18, 19, 20,
@@ -61,8 +63,8 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
     private TextBox chatBox;
     private Vector chatHistory = new Vector();
     private TextDialog chatList;
-    private static final Command cancelCommand = new Command("Cancel", 3, 1);
-    private static final Command sendCommand = new Command("Send", 4, 1);
+    private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+    private static final Command sendCommand = new Command("Send", Command.OK, 1);
     private Image cardImage;
     private byte[] cardData;
     private int currentBet;
@@ -159,41 +161,41 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         int newActionMillis = 0;
         showIntro = false;
         switch (keyAction) {
-            case 2: // '\002'
-            case 5: // '\005'
-                menuIndex = (menuIndex + menuItems.length + (keyAction == 5 ? 1 : -1)) % menuItems.length;
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+                menuIndex = (menuIndex + menuItems.length + (keyAction == Canvas.RIGHT ? 1 : -1)) % menuItems.length;
                 break;
 
-            case 8: // '\b'
-            case 3: // '\003'
+            case Canvas.FIRE:
+            case 3: // left soft key
                 if (menuIndex < menuItems.length && menuEnabled[menuIndex])
                     performAction(menuItems[menuIndex]);
                 break;
 
-            case 4: // '\004'
+            case 4: // right soft key
             default:
-                if (48 == keyCode || keyAction == 4)
+                if (Canvas.KEY_NUM0 == keyCode || keyAction == 4)
                     if (session.publicTable)
                         showChatBox();
                 break;
         }
         switch (keyCode) {
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 performAction("9:Menu");
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 flashMessage();
                 break;
 
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
                 synchronized (this) {
-                    newActionMillis = keyCode - 49;
+                    newActionMillis = keyCode - Canvas.KEY_NUM1;
                     // without a raise option, key 3 maps to the second menu entry
-                    if (raiseCapped && keyCode >= 50)
-                        if (keyCode == 50)
+                    if (raiseCapped && keyCode >= Canvas.KEY_NUM2)
+                        if (keyCode == Canvas.KEY_NUM2)
                             return false;
                         else
                             newActionMillis--;
@@ -201,7 +203,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                         performAction(menuItems[newActionMillis]);
                 }
                 break;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
             default:
                 break;
         }
@@ -230,7 +232,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             for (int i = 75; i <= 95; i++) g.drawLine(50, 184, i, 169);
 
             g.setColor(0);
-            g.drawString("You", 120, 136 + fontHeight / 2, 33);
+            g.drawString("You", 120, 136 + fontHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -255,7 +257,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                     iconRow = chipOffsets[animFrame][1],
                     iconAnim = (animFrame < 2 ? 0 : 2),
                     playerIcon = playerAvatars[p];
-            drawSprite(g, chip, chipData, playerIcon, iconCol, iconRow, iconAnim, 20);
+            drawSprite(g, chip, chipData, playerIcon, iconCol, iconRow, iconAnim, Graphics.TOP | Graphics.LEFT);
             int col = highlightOffsets[animFrame][0];
             int row = highlightOffsets[animFrame][1];
             int animCol = -1;
@@ -266,7 +268,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                 animCol = 2;
             }
             if (animCol != -1)
-                g.drawRegion(highlight, animCol * 12, 0, 12, 12, 0, col, row, 20);
+                g.drawRegion(highlight, animCol * 12, 0, 12, 12, 0, col, row, Graphics.TOP | Graphics.LEFT);
             col = cardOffsets[animFrame][0];
             row = cardOffsets[animFrame][1];
             if (actionLabels[p] != "Folded" && phase != 0 && actionLabels[p] != "Waiting")
@@ -308,19 +310,19 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         TextDialog.fillTiled(g, x, y, 0, 27);
         // outlined pot amount
         g.setColor(0);
-        g.drawString(s, x + fontWidth - 1, y, 20);
-        g.drawString(s, x + fontWidth, y - 1, 20);
-        g.drawString(s, x + fontWidth + 1, y, 20);
-        g.drawString(s, x + fontWidth, y + 1, 20);
+        g.drawString(s, x + fontWidth - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + fontWidth, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + fontWidth + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + fontWidth, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(s, x + fontWidth, y, 20);
+        g.drawString(s, x + fontWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackground(Graphics g) {
         Image table = tableImage;
         if (table == null) return;
         g.setClip(0, 0, 240, 298);
-        g.drawImage(table, 0, 0, 20);
+        g.drawImage(table, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(0, 275, 240, 23);
     }
@@ -331,13 +333,13 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         g.setFont(font);
         int row = 298 - statusHeight - lineHeight - 1 * lineHeight;
         String name = (new StringBuffer()).append("\013").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).append(":").toString();
-        ListScreen.drawText(g, (new StringBuffer()).append(name).append(formatChips(Math.abs(stacks[seat]), true)).toString(), 6, row + 1 + 0, 228, fontHeight);
+        ListScreen.drawText(g, (new StringBuffer()).append(name).append(formatChips(Math.abs(stacks[seat]), true)).toString(), 6, row + 1, 228, fontHeight);
     }
 
     private void updateMenu() {
         int maxBet;
         switch (phase) {
-            case 1: // '\001'
+            case 1:
                 maxBet = currentBet + (communityCount <= 3 ? blind : blind * 2);
                 boolean myTurn = actingSeat == seat;
                 int oldSize = menuItems.length;
@@ -361,7 +363,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                 menuEnabled[0] = myTurn;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (session.loggedIn)
                     menuItems = new String[]{"Play Snake", "9:Menu"};
                 else
@@ -370,13 +372,13 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                 menuEnabled[1] = true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 menuItems = new String[]{"New hand", "Leave table"};
                 menuEnabled[0] = stacks[seat] != 0 || session.loggedIn;
                 menuEnabled[1] = true;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 menuItems = new String[]{"9:Menu"};
                 menuEnabled[0] = true;
                 break;
@@ -446,7 +448,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             g.drawLine(x - 2, row + menuHeight - 2, x + w - 1, row + menuHeight - 2);
             g.drawLine(x + w - 1, row + 2, x + w - 1, row + menuHeight - 2);
             g.setColor(textColor);
-            g.drawString(menu[i], x, row + 3 + 0, 20);
+            g.drawString(menu[i], x, row + 3, Graphics.TOP | Graphics.LEFT);
             x += w + 3;
         }
     }
@@ -467,10 +469,10 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
                 String line = (String) logLines.elementAt(i);
                 int row = 298 - statusHeight - lineHeight - (logLines.size() - i - 1) * lineHeight;
                 g.setColor(0);
-                g.setClip(5, row + 1 + 0, 230, lineHeight);
+                g.setClip(5, row + 1, 230, lineHeight);
                 g.fillRect(5, row, 230, lineHeight);
                 g.setColor(0xffffff);
-                ListScreen.drawText(g, line, 5, row + 1 + 0, 230, fontHeight);
+                ListScreen.drawText(g, line, 5, row + 1, 230, fontHeight);
                 g.setClip(0, 0, 240, 298);
             }
 
@@ -556,7 +558,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
     }
 
     public final void showChatBox() {
-        chatBox = new TextBox("Chat", null, 120, 0);
+        chatBox = new TextBox("Chat", null, 120, TextField.ANY);
         chatBox.addCommand(sendCommand);
         chatBox.addCommand(cancelCommand);
         chatBox.setCommandListener(this);
@@ -581,50 +583,50 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
     }
 
     private void drawCard(Graphics g, byte card, int x, int y) {
-        int r = 0, value = 0, suit = 0;
+        int value = 0;
         int rank = PokerTable.rankOf(card);
-        suit = PokerTable.suitOf(card);
+        int suit = PokerTable.suitOf(card);
         if (rank == 12) {
             switch (suit) {
-                case 0: // '\0'
+                case 0:
                     value = 14;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     value = 15;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     value = 16;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     value = 17;
                     break;
             }
         } else {
             switch (suit) {
-                case 0: // '\0'
+                case 0:
                     value = rank != 0 ? 18 : 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     value = 19;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     value = 20;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     value = 21;
                     break;
             }
         }
-        drawSprite(g, cardImage, cardData, value, x, y, 0, 20);
+        drawSprite(g, cardImage, cardData, value, x, y, 0, Graphics.TOP | Graphics.LEFT);
         if (rank == 0 || rank == 12) return;
-        drawSprite(g, cardImage, cardData, r = rank, 3 + x, 4 + y, 0, 20);
-        drawSprite(g, cardImage, cardData, r, 29 + x, 25 + y, 0, 24);
+        drawSprite(g, cardImage, cardData, rank, 3 + x, 4 + y, 0, Graphics.TOP | Graphics.LEFT);
+        drawSprite(g, cardImage, cardData, rank, 29 + x, 25 + y, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawHoleCards(Graphics g, byte[] cards, int x, int y, boolean flag) {
