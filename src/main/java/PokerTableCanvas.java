@@ -12,20 +12,20 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class PokerTableCanvas extends BaseCanvas implements CommandListener {
-    private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    public static final int[] cardCodes = {
+    private static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final int[] avatarIcons = {
             -1, 0, 1, 2, 3, 4, 5, 6,
             8, 9, 10, 11, 12, 18, 19, 20,
             21, 22, 23, 24, 25, 28, 29, 30,
             31, 32, 33, 34, 35, 36, 37, 38};
     private Image tableImage;
-    private byte[] chipData;
-    private Image chipImage;
+    private byte[] avatarData;
+    private Image avatarImage;
     private Image highlightImage;
     private boolean blink;
     // the four seats from yours round the table: bottom left, top left, top right, bottom right
     private static final int[][] cardOffsets = {{22, 140}, {22, 94}, {175, 94}, {175, 140}};
-    private static final int[][] chipOffsets = {{22, 212}, {22, 20}, {186, 20}, {186, 212}};
+    private static final int[][] avatarOffsets = {{22, 212}, {22, 20}, {186, 20}, {186, 212}};
     private static final int[][] highlightOffsets = {{56, 212}, {56, 20}, {172, 20}, {172, 212}};
     private final boolean[] menuEnabled = {true, true, true, true};
     private String[] menuItems = new String[0];
@@ -77,8 +77,8 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         tableImage = GameMidlet.loadImage(1);
         cardImage = GameMidlet.loadImage(0);
         cardData = ((GameMidlet) midlet).loadData(0);
-        chipImage = GameMidlet.loadImage(7);
-        chipData = ((GameMidlet) midlet).loadData(3);
+        avatarImage = GameMidlet.loadImage(7);
+        avatarData = ((GameMidlet) midlet).loadData(3);
         highlightImage = GameMidlet.loadImage(8);
         timeout = 300;
         updateMenu();
@@ -158,7 +158,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
     }
 
     public final boolean handleKey(int keyCode, int keyAction) {
-        int newActionMillis = 0;
+        int choice = 0;
         showIntro = false;
         switch (keyAction) {
             case Canvas.LEFT:
@@ -192,15 +192,15 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM3:
                 synchronized (this) {
-                    newActionMillis = keyCode - Canvas.KEY_NUM1;
+                    choice = keyCode - Canvas.KEY_NUM1;
                     // without a raise option, key 3 maps to the second menu entry
                     if (raiseCapped && keyCode >= Canvas.KEY_NUM2)
                         if (keyCode == Canvas.KEY_NUM2)
                             return false;
                         else
-                            newActionMillis--;
+                            choice--;
                     if (actingSeat == seat)
-                        performAction(menuItems[newActionMillis]);
+                        performAction(menuItems[choice]);
                 }
                 break;
             case Canvas.KEY_NUM8:
@@ -216,7 +216,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
 
     public final void paint(Graphics g, boolean flag) {
         expireLogLine();
-        g.setFont(smallFont);
+        g.setFont(boldFont);
         drawBackground(g);
         g.setClip(0, 0, 240, 298);
         drawTimer(g);
@@ -245,19 +245,19 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
     }
 
     private void drawPlayers(Graphics g, boolean flag) {
-        Image chip = chipImage;
+        Image avatars = avatarImage;
         Image highlight = highlightImage;
-        if (chip == null || highlight == null) return;
+        if (avatars == null || highlight == null) return;
         g.setFont(font);
         g.setColor(0xffffff);
         int animFrame;
         for (int i = animFrame = 0, p = seat; animFrame < playerAvatars.length; animFrame++, p = (p + 1) % 4) {
             if (playerNames[p] == null) continue;
-            int iconCol = chipOffsets[animFrame][0],
-                    iconRow = chipOffsets[animFrame][1],
+            int iconCol = avatarOffsets[animFrame][0],
+                    iconRow = avatarOffsets[animFrame][1],
                     iconAnim = (animFrame < 2 ? 0 : 2),
                     playerIcon = playerAvatars[p];
-            drawSprite(g, chip, chipData, playerIcon, iconCol, iconRow, iconAnim, Graphics.TOP | Graphics.LEFT);
+            drawSprite(g, avatars, avatarData, playerIcon, iconCol, iconRow, iconAnim, Graphics.TOP | Graphics.LEFT);
             int col = highlightOffsets[animFrame][0];
             int row = highlightOffsets[animFrame][1];
             int animCol = -1;
@@ -274,48 +274,48 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             if (actionLabels[p] != "Folded" && phase != 0 && actionLabels[p] != "Waiting")
                 drawHoleCards(g, holeCards[p], col, row, true);
             i = animFrame % 3 == 0 ? 183 : 92 - fontHeight;
-            String dPad1 = animFrame < 2 ? "\001" : "\002";
-            ListScreen.drawText(g, (new StringBuffer()).append(dPad1).append("").append('\006').append("\377\314\000").append(playerNames[p]).toString(), 22, i, 196, fontHeight);
+            String align = animFrame < 2 ? "\001" : "\002";
+            ListScreen.drawText(g, (new StringBuffer()).append(align).append("").append('\006').append("\377\314\000").append(playerNames[p]).toString(), 22, i, 196, fontHeight);
             String s = null;
             if (flag)
                 s = formatChips(stacks[p], false);
             else if (actionLabels[p] != null)
                 s = actionLabels[p];
-            int hsHeight = (animFrame + 1) % 4 < 2 ? fontHeight : -fontHeight;
+            int stackOffset = (animFrame + 1) % 4 < 2 ? fontHeight : -fontHeight;
             if (s != null) {
                 g.setColor(0xffffff);
-                ListScreen.drawText(g, (new StringBuffer()).append(dPad1).append('\007').append(s).toString(), 22, i + hsHeight, 196, fontHeight);
+                ListScreen.drawText(g, (new StringBuffer()).append(align).append('\007').append(s).toString(), 22, i + stackOffset, 196, fontHeight);
             }
         }
 
     }
 
     public static String formatChips(int chips, boolean wantsSpace) {
-        String dPad = wantsSpace ? " " : "";
-        char glyph0 = '\013',
-                glyph1 = '\032';
-        return (new StringBuffer()).append("").append(dPad).append(String.valueOf(chips / 10)).append(dPad).append(glyph0).append(glyph1).append(dPad).append(String.valueOf(chips % 10)).toString();
+        String space = wantsSpace ? " " : "";
+        char iconCode = '\013',
+                chipIcon = '\032';
+        return (new StringBuffer()).append("").append(space).append(String.valueOf(chips / 10)).append(space).append(iconCode).append(chipIcon).append(space).append(String.valueOf(chips % 10)).toString();
     }
 
     private void drawPot(Graphics g) {
         drawHoleCards(g, boardCards, 104, 80, false);
-        g.setFont(smallFont);
+        g.setFont(boldFont);
         String s = String.valueOf(Math.abs(pot));
-        int l = smallFont.stringWidth(s);
-        int fontWidth = 12;
-        int w = 9;
-        int x = 120 - (w + l >> 2);
-        int y = 80 - 12 - smallFont.getHeight();
-        x -= w;
+        int textWidth = boldFont.stringWidth(s);
+        int textOffset = 12;
+        int iconWidth = 9;
+        int x = 120 - (iconWidth + textWidth >> 2);
+        int y = 80 - 12 - boldFont.getHeight();
+        x -= iconWidth;
         TextDialog.fillTiled(g, x, y, 0, 27);
         // outlined pot amount
         g.setColor(0);
-        g.drawString(s, x + fontWidth - 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, x + fontWidth, y - 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, x + fontWidth + 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, x + fontWidth, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + textOffset - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + textOffset, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + textOffset + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + textOffset, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(s, x + fontWidth, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + textOffset, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackground(Graphics g) {
@@ -332,7 +332,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         g.setColor(0xffffff);
         g.setFont(font);
         int row = 298 - statusHeight - lineHeight - 1 * lineHeight;
-        String name = (new StringBuffer()).append("\013").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).append(":").toString();
+        String name = (new StringBuffer()).append("\013").append((char) avatarIcons[playerAvatars[seat]]).append(" ").append(playerNames[seat]).append(":").toString();
         ListScreen.drawText(g, (new StringBuffer()).append(name).append(formatChips(Math.abs(stacks[seat]), true)).toString(), 6, row + 1, 228, fontHeight);
     }
 
@@ -525,7 +525,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
 
     private String appendPlayerLine(StringBuffer sb, int seat, boolean newline) {
         if (playerNames[seat] != null)
-            sb.append((new StringBuffer()).append("\013").append((char) cardCodes[playerAvatars[seat]]).append(" ").append(playerNames[seat]).toString());
+            sb.append((new StringBuffer()).append("\013").append((char) avatarIcons[playerAvatars[seat]]).append(" ").append(playerNames[seat]).toString());
         if (newline)
             sb.append("\n");
         return sb.toString();
@@ -668,14 +668,14 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
 
         blind = littleBlind * 2;
         committed = 0;
-        int blindsounts = 0;
+        int blindCount = 0;
         // the two occupied seats after the button post the blinds
-        for (int i = 1; i < 4 && blindsounts < 2; i++) {
+        for (int i = 1; i < 4 && blindCount < 2; i++) {
             int currSeat = (buttonSeat + i) % 4;
             if (playerNames[currSeat] != null) {
-                blindsounts++;
+                blindCount++;
                 if (seat == currSeat)
-                    committed = littleBlind * blindsounts;
+                    committed = littleBlind * blindCount;
             }
         }
 
@@ -684,44 +684,43 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         addLogMessage("New Game started", true);
     }
 
-    private void updateActionLabels(int[] activity) {
+    private void updateActionLabels(int[] states) {
         for (int i = 1; i <= 4; i++) {
-            int listenInterval = (actingSeat + i) % 4;
-            if (activity[listenInterval] == -10)
-                actionLabels[listenInterval] = "Waiting";
-            else if (playerNames[listenInterval] == null)
-                actionLabels[listenInterval] = null;
-            else if (stacks[listenInterval] == 0)
-                actionLabels[listenInterval] = "All in";
-            else if (activity[listenInterval] == -5)
-                actionLabels[listenInterval] = (new StringBuffer()).append("Blind ").append(blind / 2).toString();
-            else if (activity[listenInterval] == -4)
-                actionLabels[listenInterval] = (new StringBuffer()).append("Blind ").append(blind).toString();
-            else if (activity[listenInterval] == -3)
-                actionLabels[listenInterval] = "Check";
-            else if (activity[listenInterval] == 0)
-                actionLabels[listenInterval] = null;
-            else if (activity[listenInterval] == -1)
-                actionLabels[listenInterval] = "Folded";
-            else if (activity[listenInterval] == -2) {
-                actionLabels[listenInterval] = "Call";
+            int player = (actingSeat + i) % 4;
+            if (states[player] == -10)
+                actionLabels[player] = "Waiting";
+            else if (playerNames[player] == null)
+                actionLabels[player] = null;
+            else if (stacks[player] == 0)
+                actionLabels[player] = "All in";
+            else if (states[player] == -5)
+                actionLabels[player] = (new StringBuffer()).append("Blind ").append(blind / 2).toString();
+            else if (states[player] == -4)
+                actionLabels[player] = (new StringBuffer()).append("Blind ").append(blind).toString();
+            else if (states[player] == -3)
+                actionLabels[player] = "Check";
+            else if (states[player] == 0)
+                actionLabels[player] = null;
+            else if (states[player] == -1)
+                actionLabels[player] = "Folded";
+            else if (states[player] == -2) {
+                actionLabels[player] = "Call";
             } else {
-                boolean bFlag = communityCount > 3 ? activity[listenInterval] == blind * 2 : activity[listenInterval] == blind;
-                actionLabels[listenInterval] = (new StringBuffer()).append(bFlag ? "" : "Raise to").append(" ").append(activity[listenInterval]).toString();
+                boolean isBet = communityCount > 3 ? states[player] == blind * 2 : states[player] == blind;
+                actionLabels[player] = (new StringBuffer()).append(isBet ? "" : "Raise to").append(" ").append(states[player]).toString();
             }
         }
 
     }
 
-    public final void onTableUpdate(final int[] bet, byte[] pauseFrames, int animTimeout, int actingSeat, int pot, int currentBet, final int[] stacks, boolean raiseCapped) {
+    public final void onTableUpdate(int[] bet, byte[] communityCards, int timeLimit, int actingSeat, int pot, int currentBet, int[] stacks, boolean raiseCapped) {
         if (session.loggedIn && (phase == 3 || phase == 0 || this.pot > pot)) {
             if (this.pot > pot)
                 this.pot = -this.pot;
             return;
         }
         this.bets = bet;
-        byte[] flop = pauseFrames;
-        int nextCommunityCount = flop.length;
+        int nextCommunityCount = communityCards.length;
         if (actingSeat == -1 && nextCommunityCount != 5 && (session.loggedIn || ((PokerTable) controller).delay != 100))
             addLogMessage("New cards", true);
         this.pot = pot;
@@ -738,12 +737,12 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             committed = 0;
         }
         if (foundNewCard || actingSeat != this.actingSeat) {
-            turnTimeout = animTimeout * 1024;
+            turnTimeout = timeLimit * 1024;
             turnStart = System.currentTimeMillis();
         }
         this.currentBet = currentBet;
-        boardCards = flop;
-        communityCount = flop.length;
+        boardCards = communityCards;
+        communityCount = communityCards.length;
         if (this.actingSeat != actingSeat && actingSeat == seat)
             schedule(Display.getDisplay(GameMidlet.display), 300);
         this.actingSeat = actingSeat;
@@ -759,12 +758,12 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
             session.setScore(stacks[seat]);
     }
 
-    public final void showResults(byte[][] friendCards, byte[] flop, int[] plStacks, int pot, int[] results, int winningHandCode) {
+    public final void showResults(byte[][] shownCards, byte[] flop, int[] plStacks, int pot, int[] results, int winningHandCode) {
         addLogMessage("", true);
         menuIndex = 0;
         this.pot = pot;
         boardCards = flop;
-        holeCards = friendCards;
+        holeCards = shownCards;
         stacks = plStacks;
         actingSeat = -1;
         for (int i = 0; i < results.length; i++)
@@ -806,7 +805,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
 
     public final void release() {
         tableImage = null;
-        chipImage = null;
+        avatarImage = null;
         highlightImage = null;
         controller = null;
         GameMidlet.setActive(false);
