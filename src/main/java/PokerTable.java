@@ -15,7 +15,7 @@ public final class PokerTable implements PlayerControl, Runnable
      * Pre-flop:     Decide by whether the hole cards are a pair or suited.
      * Later rounds: Decide by strength of the best hand.
      */
-    private static final int[][] firstDrawOdds = { {60,98},{35,90} };
+    private static final int[][] preFlopOdds = { {60,98},{35,90} };
     private static final int[][] oddsMid       = { {75,80},{70,80},{60,70} };
     private static final int[][] oddsLoose     = { {80,90},{70,88},{50,70} };
     private static final int[][] oddsTight     = { {85,95},{40,90},{15,45} };
@@ -73,18 +73,18 @@ public final class PokerTable implements PlayerControl, Runnable
     /** Player's name */
     private String playerName;
 
-    /** Logger */
-    private BadazGame logger;
+    /** The game canvas, which shows an error and ends the game */
+    private BadazGame midlet;
 
     /**
      * Start the game with a specific profile as opponent AI: 0: mid, 1: loose, 2: tight
      */
-    public PokerTable(int profile, int startingStack, String playerName, BadazGame bg)
+    public PokerTable(int profile, int startingStack, String playerName, BadazGame midlet)
     {
 	this.profile = profile;
 	this.stacks[0] = startingStack;
 	this.playerName = playerName;
-	this.logger = bg;
+	this.midlet = midlet;
     }
 
     /**
@@ -255,8 +255,7 @@ public final class PokerTable implements PlayerControl, Runnable
      */
     private static byte makeCard(int suit, int rank)
     {
-	byte result = (byte)((suit << 4) + rank);
-	return result;
+	return (byte)((suit << 4) + rank);
     }
 
     public static int rankOf(byte card)
@@ -276,9 +275,9 @@ public final class PokerTable implements PlayerControl, Runnable
     }
 
     /** Fold, call or raise */
-    private void applyAction(int playerBet, int player)
+    private void applyAction(int action, int player)
     {
-	switch (playerBet)
+	switch (action)
 	{
 	    case 2: // fold
 		seatStates[player] = -1;
@@ -299,7 +298,7 @@ public final class PokerTable implements PlayerControl, Runnable
 	}
 
 	// charge player
-	if (currentBet > roundStarts[player] && playerBet != 2)
+	if (currentBet > roundStarts[player] && action != 2)
 	{
 	    int input = Math.min(currentBet - roundStarts[player], stacks[player]);
 	    pot       += input;
@@ -466,12 +465,12 @@ public final class PokerTable implements PlayerControl, Runnable
 	    return;
 	}
 
-	int[] profile = null;
+	int[] odds = null;
 	switch (round)
 	{
 	    case 0: // pre-flop
 		boolean suited = rankOf(holeCards[player][0]) == rankOf(holeCards[player][1]) || suitOf(holeCards[player][0]) == suitOf(holeCards[player][1]);
-		profile = firstDrawOdds[suited ? 0 : 1];
+		odds = preFlopOdds[suited ? 0 : 1];
 		break;
 	    case 3: // flop
 	    case 4: // turn
@@ -480,14 +479,14 @@ public final class PokerTable implements PlayerControl, Runnable
 		    int strength = 2;
 		    if (handStrengths[player] > 0x04000000) strength--;
 		    if (handStrengths[player] > 0x08000000) strength--;
-		    profile = oddsProfiles[this.profile][strength];
+		    odds = oddsProfiles[profile][strength];
 		}
 		break;
 	}
 	int luck = Math.abs(random.nextInt()) % 100;
-	if (luck < profile[0] && raises < 2) // raise chance
+	if (luck < odds[0] && raises < 2) // raise chance
 	    applyAction(4, player);
-	else if (luck < profile[1] || currentBet == 0) // call chance
+	else if (luck < odds[1] || currentBet == 0) // call chance
 	    applyAction(3, player);
 	else // fold
 	    applyAction(2, player);
@@ -565,9 +564,9 @@ public final class PokerTable implements PlayerControl, Runnable
 	}
 	catch (Throwable e)
 	{
-	    ((GameMidlet)logger).show(null, new BaseCanvas(200, 1), true);
-	    logger.showError("PG", null, "PG", e, false);
-	    ((GameMidlet)logger).exitGame();
+	    ((GameMidlet)midlet).show(null, new BaseCanvas(200, 1), true);
+	    midlet.showError("PG", null, "PG", e, false);
+	    ((GameMidlet)midlet).exitGame();
 	    return;
 	}
     }
@@ -586,7 +585,7 @@ public final class PokerTable implements PlayerControl, Runnable
     /**
      * Deal a new hand to everyone from the shared deck.
      */
-    private void dealNewHand() throws RuntimeException
+    private void dealNewHand()
     {
 	if (deck != null)
 	{
@@ -698,7 +697,7 @@ public final class PokerTable implements PlayerControl, Runnable
 	synchronized (this)
 	{
 	    try {this.wait(howLong);}
-	    catch (InterruptedException ie) {;}
+	    catch (InterruptedException ie) {}
 	}
     }
 }
