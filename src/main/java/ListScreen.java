@@ -92,7 +92,7 @@ public class ListScreen extends MessageBox
 		else if (c == 11)
 		{
 		    if (pass == 1)
-			TextDialog.fillTiled(g, pos, y + (height - 9 >> 1), 0, s.charAt(i + 1));
+			TextDialog.drawIcon(g, pos, y + (height - 9 >> 1), 0, s.charAt(i + 1));
 		    i++;
 		    pos += 10;
 		}

@@ -15,9 +15,9 @@ public class MessageBox extends BaseCanvas
     private Image fillImage     = null;
     public boolean highlighted  = false;
     private int minWidth;
-    public MessageBox(int delay, String label)
+    public MessageBox(int id, String label)
     {
-        super(delay);
+        super(id);
         this.label = label;
 	labelHeight = label != null ? BaseCanvas.fontHeight + 1 : 0;
     }
@@ -82,7 +82,7 @@ public class MessageBox extends BaseCanvas
 	    graphics.setColor(0x5a693d);
 	    graphics.fillRect(left, top - labelHeight, width, labelHeight);
 	    graphics.setColor(0xffffff);
-	    graphics.drawString(label, left + ((width - 1) >> 1) + 1, 0 + top - labelHeight, Graphics.TOP | Graphics.HCENTER);
+	    graphics.drawString(label, left + ((width - 1) >> 1) + 1, top - labelHeight, Graphics.TOP | Graphics.HCENTER);
 	    graphics.setColor(0x66813c);
 	    graphics.drawLine(left, top - 1, left + width, top - 1);
 	}

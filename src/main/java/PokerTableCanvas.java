@@ -307,7 +307,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         int x = 120 - (iconWidth + textWidth >> 2);
         int y = 80 - 12 - boldFont.getHeight();
         x -= iconWidth;
-        TextDialog.fillTiled(g, x, y, 0, 27);
+        TextDialog.drawIcon(g, x, y, 0, 27);
         // outlined pot amount
         g.setColor(0);
         g.drawString(s, x + textOffset - 1, y, Graphics.TOP | Graphics.LEFT);

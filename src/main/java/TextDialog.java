@@ -83,7 +83,7 @@ public class TextDialog extends MessageBox {
 	private boolean pendingBreak;
 	private int[] segment = {0, align, 0};
 	
-	public void setText(String s) throws IllegalArgumentException
+	public void setText(String s)
 	{
 		synchronized (this)
 		{
@@ -214,18 +214,18 @@ public class TextDialog extends MessageBox {
 		addSegment(w, BaseCanvas.fontHeight, start, pos - start);
 	}
 	
-	private void addSegment(int w, int baseLine, int left, int clusterWidth)
+	private void addSegment(int w, int lineHeight, int start, int length)
 	{
 		int[] newSegment = new int[segment.length + 5];
 		System.arraycopy(segment, 0, newSegment, 0, segment.length);
 		newSegment[segment.length + 0] = w;
 		newSegment[segment.length + 1] = fontStyle;
 		newSegment[segment.length + 2] = color;
-		newSegment[segment.length + 3] = left;
-		newSegment[segment.length + 4] = clusterWidth;
+		newSegment[segment.length + 3] = start;
+		newSegment[segment.length + 4] = length;
 		newSegment[0] += w; //width
 		newSegment[1] = align;
-		newSegment[2] = Math.max(newSegment[2] /*maxHeight*/, baseLine);
+		newSegment[2] = Math.max(newSegment[2] /*maxHeight*/, lineHeight);
 		segment = newSegment;
 	}
 	
@@ -294,7 +294,7 @@ public class TextDialog extends MessageBox {
 						if (sharedImage == null) {
 							sharedImage = GameMidlet.loadImage(4);
 						}
-						TextDialog.fillTiled(g, x, top + y + (segment[2] - 9 >> 1), 0, segment[j + 4]);
+						drawIcon(g, x, top + y + (segment[2] - 9 >> 1), 0, segment[j + 4]);
 						x += segment[j + 0];
 						continue;
 					}
@@ -306,7 +306,7 @@ public class TextDialog extends MessageBox {
 						int width = font.charWidth(c);
 						for (int k = 0; k < segment[j + 0]; k += width)
 						{
-							g.drawChar(c, x + k, 0 + top + y, 20);
+							g.drawChar(c, x + k, top + y, Graphics.TOP | Graphics.LEFT);
 						}
 						x += segment[j + 0];
 						continue;
@@ -316,7 +316,7 @@ public class TextDialog extends MessageBox {
 						lastFontStyle = segment[j + 1];
 						g.setFont(Font.getFont(lastFontStyle & 0x60, lastFontStyle & 7, lastFontStyle & 0x18));
 					}
-					g.drawSubstring(text, segment[j + 3], segment[j + 4], x, 0 + top + y, 20);
+					g.drawSubstring(text, segment[j + 3], segment[j + 4], x, top + y, Graphics.TOP | Graphics.LEFT);
 					x += segment[j + 0];
 				}
 			}
@@ -382,12 +382,12 @@ public class TextDialog extends MessageBox {
 			g.drawLine(x - 2, top + height + extraBottom - 2, x + ww - 1, top + height + extraBottom - 2);
 			g.drawLine(x + ww - 1, top + height + 2, x + ww - 1, top + height + extraBottom - 2);
 			g.setColor(borderLeft);
-			g.drawString(options[i], x, 0 + top + height + 3, 20);
+			g.drawString(options[i], x, top + height + 3, Graphics.TOP | Graphics.LEFT);
 			x += ww + 3;
 		}
 	}
 	
-	public static void fillTiled(Graphics g, int x, int y, int transform, int width)
+	public static void drawIcon(Graphics g, int x, int y, int transform, int icon)
 	{
 		Image img = sharedImage;
 		if (img == null)
@@ -395,10 +395,10 @@ public class TextDialog extends MessageBox {
 			img = sharedImage = GameMidlet.loadImage(4);
 		}
 		// fill single tile
-		int height = width * 9 / 189 * 9 /* * tile height*/; // 9 pixel / tile
-		width = width * 9 % 189; // width = 189 (21 tiles / line)
+		int iconY = icon * 9 / 189 * 9 /* * tile height*/; // 9 pixel / tile
+		int iconX = icon * 9 % 189; // width = 189 (21 tiles / line)
 		
-		g.drawRegion(img, width, height, 9, 9, transform, x, y, 20);
+		g.drawRegion(img, iconX, iconY, 9, 9, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void dismiss()
