@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PokerTableCanvas extends BaseCanvas implements CommandListener {
     private static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -244,47 +245,46 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         }
     }
 
-    private void drawPlayers(Graphics g, boolean flag) {
+    private void drawPlayers(Graphics g, boolean showStacks) {
         Image avatars = avatarImage;
         Image highlight = highlightImage;
         if (avatars == null || highlight == null) return;
         g.setFont(font);
         g.setColor(0xffffff);
-        int animFrame;
-        for (int i = animFrame = 0, p = seat; animFrame < playerAvatars.length; animFrame++, p = (p + 1) % 4) {
+        for (int position = 0, p = seat; position < playerAvatars.length; position++, p = (p + 1) % 4) {
             if (playerNames[p] == null) continue;
-            int iconCol = avatarOffsets[animFrame][0],
-                    iconRow = avatarOffsets[animFrame][1],
-                    iconAnim = (animFrame < 2 ? 0 : 2),
+            int iconCol = avatarOffsets[position][0],
+                    iconRow = avatarOffsets[position][1],
+                    iconTransform = (position < 2 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR),
                     playerIcon = playerAvatars[p];
-            drawSprite(g, avatars, avatarData, playerIcon, iconCol, iconRow, iconAnim, Graphics.TOP | Graphics.LEFT);
-            int col = highlightOffsets[animFrame][0];
-            int row = highlightOffsets[animFrame][1];
+            drawSprite(g, avatars, avatarData, playerIcon, iconCol, iconRow, iconTransform, Graphics.TOP | Graphics.LEFT);
+            int col = highlightOffsets[position][0];
+            int row = highlightOffsets[position][1];
             int animCol = -1;
             if (p == actingSeat) {
                 if (blink)
-                    animCol = (animFrame + 1) % 4 < 2 ? 0 : 1;
+                    animCol = (position + 1) % 4 < 2 ? 0 : 1;
             } else if (p == dealerSeat) {
                 animCol = 2;
             }
             if (animCol != -1)
                 g.drawRegion(highlight, animCol * 12, 0, 12, 12, 0, col, row, Graphics.TOP | Graphics.LEFT);
-            col = cardOffsets[animFrame][0];
-            row = cardOffsets[animFrame][1];
+            col = cardOffsets[position][0];
+            row = cardOffsets[position][1];
             if (actionLabels[p] != "Folded" && phase != 0 && actionLabels[p] != "Waiting")
                 drawHoleCards(g, holeCards[p], col, row, true);
-            i = animFrame % 3 == 0 ? 183 : 92 - fontHeight;
-            String align = animFrame < 2 ? "\001" : "\002";
-            ListScreen.drawText(g, (new StringBuffer()).append(align).append("").append('\006').append("\377\314\000").append(playerNames[p]).toString(), 22, i, 196, fontHeight);
+            int nameRow = position % 3 == 0 ? 183 : 92 - fontHeight;
+            String align = position < 2 ? "\001" : "\002";
+            ListScreen.drawText(g, (new StringBuffer()).append(align).append("").append('\006').append("\377\314\000").append(playerNames[p]).toString(), 22, nameRow, 196, fontHeight);
             String s = null;
-            if (flag)
+            if (showStacks)
                 s = formatChips(stacks[p], false);
             else if (actionLabels[p] != null)
                 s = actionLabels[p];
-            int stackOffset = (animFrame + 1) % 4 < 2 ? fontHeight : -fontHeight;
+            int stackOffset = (position + 1) % 4 < 2 ? fontHeight : -fontHeight;
             if (s != null) {
                 g.setColor(0xffffff);
-                ListScreen.drawText(g, (new StringBuffer()).append(align).append('\007').append(s).toString(), 22, i + stackOffset, 196, fontHeight);
+                ListScreen.drawText(g, (new StringBuffer()).append(align).append('\007').append(s).toString(), 22, nameRow + stackOffset, 196, fontHeight);
             }
         }
 
