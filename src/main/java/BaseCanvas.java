@@ -49,7 +49,7 @@ public class BaseCanvas
     }
 
     /** Alert the player */
-    public void schedule(Display display, int millis)
+    public void vibrate(Display display, int millis)
     {
 	display.vibrate(millis);
     }

@@ -744,7 +744,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         boardCards = communityCards;
         communityCount = communityCards.length;
         if (this.actingSeat != actingSeat && actingSeat == seat)
-            schedule(Display.getDisplay(GameMidlet.display), 300);
+            vibrate(Display.getDisplay(GameMidlet.display), 300);
         this.actingSeat = actingSeat;
         this.stacks = stacks;
         this.raiseCapped = raiseCapped;
@@ -784,7 +784,7 @@ public final class PokerTableCanvas extends BaseCanvas implements CommandListene
         reportStack();
         if (Display.getDisplay(GameMidlet.display).getCurrent() != session)
             Display.getDisplay(GameMidlet.display).setCurrent(session);
-        schedule(Display.getDisplay(GameMidlet.display), 300);
+        vibrate(Display.getDisplay(GameMidlet.display), 300);
     }
 
     public final int netWinnings() {
